@@ -208,7 +208,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     private fun decodeString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xffffa82b.toInt()) and 0xffff
       decodedStrings[slot]?.let { return it }
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = encodedStrings[slot]?.toCharArray() ?: return ""
       val offset = BYTE_KEYS[chars[0].code and 0xff]
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - offset
@@ -235,6 +235,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
       val strings = arrayOfNulls<String>(33)
       var count = 0
       for ((blob, firstLength, blobKey) in listOf(Triple("", 8, 117), Triple("", 13, 40))) {
+        if (blob.isEmpty()) continue
         var length = firstLength
         var pos = -1
         while (true) {

@@ -62,6 +62,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
 
     // Splits length-prefixed chunks out of the packed data and unmasks each one.
     private fun unpackStrings(data: String, firstLength: Int, seed: Int, target: Array<String?>, start: Int): Int {
+      if (data.isEmpty()) return start
       var index = start
       var offset = 0
       var length = firstLength
@@ -82,7 +83,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     private fun decodeString(selector: Int, salt: Int, seed: Int): String {
       val slot = (selector xor seed xor 0xffffc9b8.toInt()) and 0xffff
       decodedStrings[slot]?.let { return it }
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = encodedStrings[slot]?.toCharArray() ?: return ""
       val shift = SUBSTITUTION[chars[0].code and 0xff]
       val mixed = salt xor seed
       var evenKey = (mixed and 0xff) - shift

@@ -1,0 +1,11 @@
+package com.jetbrains.codeWithMe.model
+
+import com.jetbrains.rd.util.reactive.Property
+
+data class RdUserId(val clientIdValue: String)
+
+data class RdUserModel(val id: RdUserId, val name: String, val colorBucket: Int)
+
+class RdUserProperties {
+  val connected = Property(false)
+}
