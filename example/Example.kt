@@ -16,7 +16,6 @@ import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.toolWindow.BackendToolWindowMode
-import java.lang.reflect.InvocationTargetException
 import javax.swing.SwingUtilities
 
 private val connections = HashMap<String, LifetimeDefinition>()
