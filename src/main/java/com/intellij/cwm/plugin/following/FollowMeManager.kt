@@ -117,10 +117,10 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     val key = 120730533130290L.toInt()
     assertIsDispatchThread()
     assert(who != whom) { decodeString(997578772, 997565782, key) + who }
-    val user1 = getUser(who)
-    val user2 = getUser(whom)
-    LOG.info(decodeString(997578775, -997567389, key) + user1.name + decodeString(997578774, -997582430, key) + who +
-             decodeString(997578761, 997578300, key) + user2.name + decodeString(997578760, 997566914, key) + whom)
+    val whoUser = getUser(who)
+    val whomUser = getUser(whom)
+    LOG.info(decodeString(997578775, -997567389, key) + whoUser.name + decodeString(997578774, -997582430, key) + who +
+             decodeString(997578761, 997578300, key) + whomUser.name + decodeString(997578760, 997566914, key) + whom)
 
     val transitiveFollow = myFollowers[whom]
     myFollowers[who] = whom
@@ -129,14 +129,14 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
 
     // apply transitive following
     myFollowers[who] = transitiveFollow
-    onFollowingRetargeted(transitiveFollow, who, user2)
+    onFollowingRetargeted(transitiveFollow, who, whomUser)
   }
 
   fun unregisterFollower(who: ClientId) {
     val key = 10483937145482L.toInt()
     assertIsDispatchThread()
-    val user1 = getUser(who)
-    LOG.info(decodeString(78043826, -78025047, key) + user1.name + decodeString(78043829, 78024991, key) + who +
+    val whoUser = getUser(who)
+    LOG.info(decodeString(78043826, -78025047, key) + whoUser.name + decodeString(78043829, 78024991, key) + who +
              decodeString(78043828, 78035925, key))
     myFollowers.remove(who)
   }
