@@ -158,11 +158,11 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     isFollowing(ClientId.localId, client) && isFollowing(client, ClientId.localId)
 
   fun getFollowers(whom: ClientId): List<ClientId> {
-    return followers.entries.filter { it.value == whom }.map { it.key }.toList()
+    return followers.entries.filter { it.value == whom }.map { it.key }
   }
 
   fun getFollowersWithoutHost(whom: ClientId): List<ClientId> {
-    return getFollowers(whom).filterNot { it == ClientId.localId }.toList()
+    return getFollowers(whom).filterNot { it == ClientId.localId }
   }
 
   companion object {
