@@ -118,8 +118,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     })
     var shown = false
     UserManager.getInstance(project).followers.advise(project.lifetime) {
-      val hasFollowers = hasFollowers()
-      if (hasFollowers) {
+      if (hasFollowers()) {
         if (!shown) {
           shown = true
           ToolWindowManager.getInstance(project).let { toolWindowManager ->
