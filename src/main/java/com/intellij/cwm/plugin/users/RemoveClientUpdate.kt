@@ -10,12 +10,12 @@ import com.jetbrains.rd.ide.model.cwmActiveClientsModel
 import com.jetbrains.rdserver.core.protocolModel
 
 // Removes the client from the active clients of every project session of each remote app session.
-class RemoveClientUpdate(private val currentClientId: ClientId) : Update(currentClientId) {
+class RemoveClientUpdate(private val clientId: ClientId) : Update(clientId) {
   override fun run() {
     ClientSessionsUtil.forEachSession(application, ClientKind.REMOTE) { appSession: ClientAppSession ->
       for (session in appSession.projectSessions) {
         val activeClients = session.protocolModel.cwmActiveClientsModel.activeClients
-        activeClients.remove(currentClientId.value)
+        activeClients.remove(clientId.value)
       }
     }
   }
